@@ -116,7 +116,7 @@ public class ConvenioController {
 
             // 2. Si no encontró nada por número, buscamos por NOMBRE DE EMPRESA embebido
             if (paginaConvenios.isEmpty()) {
-                paginaConvenios = convenioRepository.findByEmpresaNombreContainingIgnoreCase(filtro, pageable);
+                paginaConvenios = convenioRepository.findByEmpresa_NombreContainingIgnoreCase(filtro, pageable);
             }
 
             // 3. Por último, si tampoco encontró nada, probamos con el campo plano de CURSO ACADÉMICO

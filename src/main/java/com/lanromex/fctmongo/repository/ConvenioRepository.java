@@ -34,8 +34,8 @@ public interface ConvenioRepository extends MongoRepository<Convenio, String> {
     
     Page<Convenio> findByNumeroAcuerdoContainingIgnoreCase(String numeroAcuerdo, Pageable pageable);
     /**
-     * Goes through the nested path empresa.nombre.
+     * The underscore forces the nested path empresa.nombre, not the flat field empresaNombre.
      */
-    Page<Convenio> findByEmpresaNombreContainingIgnoreCase(String nombre, Pageable pageable);
+    Page<Convenio> findByEmpresa_NombreContainingIgnoreCase(String nombre, Pageable pageable);
     Page<Convenio> findByCursoAcademicoContainingIgnoreCase(String cursoAcademico, Pageable pageable);
 }

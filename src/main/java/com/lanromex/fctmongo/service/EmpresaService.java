@@ -28,8 +28,8 @@ public class EmpresaService {
     }
 
     public Empresa obtenerPorId(String id) {
-        // An unknown id throws NoSuchElementException.
-        return empresaRepository.findById(id).orElseThrow();
+        // An unknown id gives null, which the controller answers with 404.
+        return empresaRepository.findById(id).orElse(null);
     }
 
     public void eliminar(String id) {

@@ -30,7 +30,7 @@ public class FamiliaProfesionalService {
     // 3. LEER UNA POR ID (FindById)
     public FamiliaProfesional obtenerPorId(String id) {
         // An unknown id throws RuntimeException with the id in its message, unlike EmpresaService,
-        // which throws NoSuchElementException.
+        // which returns null.
         return repository.findById(id)
                 .orElseThrow(() -> new RuntimeException("Familia profesional no encontrada con ID: " + id));
     }
