@@ -275,7 +275,7 @@ public class ConvenioController {
     }
     // Endpoint para descargar el Anexo V Global con todos los alumnos del centro
     @GetMapping("/anexo/macro-global/5")
-    public ResponseEntity<Documento> descargarAnexoVMacroGlobal() {
+    public ResponseEntity<byte[]> descargarAnexoVMacroGlobal() {
         try {
             // 1. Traemos todos los convenios existentes en el centro
             List<Convenio> todosLosConvenios = convenioRepository.findAll();
@@ -320,7 +320,7 @@ public class ConvenioController {
             return ResponseEntity.ok()
                     .header("Content-Disposition", "attachment; filename=\"Anexo_V_Global_Centro.pdf\"")
                     .header("Content-Type", "application/pdf")
-                    .body(documento);
+                    .body(documento.getBytes());
 
         } catch (Exception e) {
             System.err.println("❌ Error en el macro-procesamiento del Anexo V Global: " + e.getMessage());

@@ -389,7 +389,6 @@ public ResponseEntity<byte[]> descargarAnexoValidado(@PathVariable String docume
         documentoGenerado.setTipo(tipoDoc);
         documentoGenerado.setEstado("PENDIENTE");
         documentoGenerado.setFechaGeneracion(LocalDateTime.now());
-        documentoGenerado.setRuta(BASE_DIR + "/"); // Ruta base de la carpeta física
 
         if ("CONVENIO".equals(tipoDoc)) {
             documentoGenerado.setNombreFichero("Convenio_" + convenioDto.getNumeroAcuerdo() + ".pdf");
@@ -500,7 +499,6 @@ public ResponseEntity<byte[]> descargarAnexoValidado(@PathVariable String docume
             documentoFinal.setTipo("ANEXO_5");
             documentoFinal.setNombreFichero("Anexo_5_Colectivo_" + System.currentTimeMillis() + ".pdf");
             documentoFinal.setEstado("PENDIENTE");
-            documentoFinal.setRuta(directorioFinal.toString() + "/");
             documentoFinal.setFechaGeneracion(LocalDateTime.now());
             documentoFinal.setCursoAcademico(cursoAcademico);
             documentoFinal.setAlumnos(todosLosAlumnos);
@@ -574,7 +572,6 @@ public ResponseEntity<String> solicitarAprobacionAnexo6(
         documentoFinal.setTipo("ANEXO_6");
         documentoFinal.setNombreFichero("Anexo_6_" + convenioDto.getNumeroAcuerdo() + ".pdf");
         documentoFinal.setEstado("PENDIENTE");
-        documentoFinal.setRuta(directorioFinal.toString() + "/");
         documentoFinal.setFechaGeneracion(LocalDateTime.now());
 
         // Referenciamos el alumno específico si el sistema lo necesita para el listado
@@ -639,7 +636,6 @@ public ResponseEntity<String> solicitarAprobacionAnexo8(
         documentoFinal.setTipo("ANEXO_8");
         documentoFinal.setNombreFichero("Anexo_8_" + convenioDto.getNumeroAcuerdo() + ".pdf");
         documentoFinal.setEstado("PENDIENTE");
-        documentoFinal.setRuta(directorioFinal.toString() + "/");
         documentoFinal.setFechaGeneracion(LocalDateTime.now());
 
         java.util.List<Alumno> listaAlumnos = new java.util.ArrayList<>();
@@ -703,7 +699,6 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
         documentoFinal.setTipo("ANEXO_9");
         documentoFinal.setNombreFichero("Anexo_9_" + convenioDto.getNumeroAcuerdo() + ".pdf");
         documentoFinal.setEstado("PENDIENTE");
-        documentoFinal.setRuta(directorioFinal.toString() + "/");
         documentoFinal.setFechaGeneracion(LocalDateTime.now());
 
         java.util.List<Alumno> listaAlumnos = new java.util.ArrayList<>();

@@ -67,7 +67,7 @@ public class DocumentoService {
             // Files go to the system temporary directory. With template "convenio.docx", student
             // "Ana López" and id "c1", the file is "convenio_ana_lópez_c1.docx".
             GenerarDocumentoContext ctx = new GenerarDocumentoContext(
-                    convenioDto, "CONVENIO_MARCO", "convenio.docx", baseDir);
+                    convenioDto, "CONVENIO", "convenio.docx", baseDir);
 
             Documento documento = this.generarDocumento(ctx);
             if (documento == null)

@@ -1080,7 +1080,7 @@ public class TemplateService {
                     } else {
                         // New rows copy the row properties and each cell's tcPr from the model
                         // row. Their content is created empty.
-                        filaTrabajo = tablaHibrida.insertNewTableRow(filaDestinoActual);
+                        filaTrabajo = tablaHibrida.insertNewTableRow(filaDestinoActual++);
                         if (filaTrabajo.getCtRow() != null && filaEstiloModelo.getCtRow() != null) {
                             filaTrabajo.getCtRow().setTrPr(filaEstiloModelo.getCtRow().getTrPr());
                         }
@@ -1149,7 +1149,6 @@ public class TemplateService {
                             }
                         }
                     }
-                    filaDestinoActual++;
                 }
                 System.out.println("-> [POI] Tabla híbrida del Anexo 8 consolidada con éxito.");
             }
@@ -1265,7 +1264,7 @@ public class TemplateService {
                     if (indexRA == 0) {
                         filaTrabajo = filaEstiloModelo;
                     } else {
-                        filaTrabajo = tablaValoracion.insertNewTableRow(filaDestinoActual);
+                        filaTrabajo = tablaValoracion.insertNewTableRow(filaDestinoActual++);
                         if (filaTrabajo.getCtRow() != null && filaEstiloModelo.getCtRow() != null) {
                             filaTrabajo.getCtRow().setTrPr(filaEstiloModelo.getCtRow().getTrPr());
                         }
@@ -1320,7 +1319,6 @@ public class TemplateService {
                             }
                         }
                     }
-                    filaDestinoActual++;
                 }
                 System.out.println("-> [POI] Tabla de valoración del Anexo 9 consolidada al 100% con éxito.");
             }
