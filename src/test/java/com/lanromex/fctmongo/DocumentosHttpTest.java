@@ -45,7 +45,8 @@ class DocumentosHttpTest extends PruebaHttpBase {
                 + ",'profesores':[" + profesor + "],'tutoresEmpresa':[" + tutor + "],'ciclos':[{'nombre':'DAM'}],"
                 + "'familiasProfesionales':[{'nombre':'Informática'}],'alumnos':["
                 + "{'id':'al1','nombre':'Marta','apellidos':'Sanz','dni':'3Z','fechaInicio':'2027-03-01','totalHorasFormacion':400," + RAS + "},"
-                + "{'id':'al2','nombre':'Jorge','apellidos':'Gil','dni':'4W'}]}";
+                + "{'id':'al2','nombre':'Jorge','apellidos':'Gil','dni':'4W','fechaInicio':'2027-04-05','totalHorasFormacion':370,"
+                + "'resultadosAprendizaje':[{'modulo':'Redes','reducido':'RA4'},{'modulo':'Interfaces','reducido':'RA5'}]}]}";
         convenioId = post("/api/convenios", j(cuerpo.replace("\"", "'"))).get("id").asText();
     }
 
@@ -126,7 +127,7 @@ class DocumentosHttpTest extends PruebaHttpBase {
         XWPFTable tabla = doc.getTables().get(0);
         assertThat(columna(tabla, 0)).containsExactly("Nº", "01", "02");
         assertThat(columna(tabla, 2)).containsExactly("Nombre", "Marta", "Jorge");
-        assertThat(columna(tabla, 6)).containsExactly("Inicio", "01/03/2027", "");
+        assertThat(columna(tabla, 6)).containsExactly("Inicio", "01/03/2027", "05/04/2027");
         esPdf(Files.readAllBytes(Path.of(anexo4.get("rutaPdf").asText())));
         assertThat(get("/api/documentos/convenio/" + convenioId).size()).isEqualTo(2);
     }
@@ -160,21 +161,22 @@ class DocumentosHttpTest extends PruebaHttpBase {
         correo(1);
         int total = 1;
         for (String n : List.of("6", "8", "9")) {
-            assertThat(http.postForObject("/api/documentos/anexo" + n + "/al1?convenioId=" + convenioId, null, String.class)).isEqualTo("OK");
+            assertThat(http.postForObject("/api/documentos/anexo" + n + "/al2?convenioId=" + convenioId, null, String.class)).isEqualTo("OK");
             JsonNode doc = ultimo("ANEXO_" + n);
             assertThat(doc.get("estado").asText()).isEqualTo("PENDIENTE");
-            assertThat(doc.get("alumnos").findValuesAsText("id")).containsExactly("al1");
+            assertThat(doc.get("alumnos").findValuesAsText("id")).containsExactly("al2");
             comprobarCorreo(++total, doc.get("id").asText());
 
             XWPFDocument word = word(doc.get("ruta").asText());
-            assertThat(texto(word)).contains("Alumno: Marta", "Empresa: Talleres Ruiz", "CIF de la empresa: B12345678",
-                    "Tutor: Pedro", "Fecha de inicio: 01/03/2027", "Total de horas: 400").doesNotContain("{{");
+            assertThat(doc.get("ruta").asText()).contains("_jorge_");
+            assertThat(texto(word)).contains("Alumno: Jorge", "Empresa: Talleres Ruiz", "CIF de la empresa: B12345678",
+                    "Tutor: Pedro", "Fecha de inicio: 05/04/2027", "Total de horas: 370").doesNotContain("{{", "Marta");
             XWPFTable tabla = word.getTables().get(0);
-            assertThat(columna(tabla, 0).subList(1, 4)).containsExactly("Programación", "Bases de datos", "Sistemas");
-            assertThat(columna(tabla, 1)).hasSize(4).endsWith("RA3");
+            assertThat(columna(tabla, 0).subList(1, 3)).containsExactly("Redes", "Interfaces");
+            assertThat(columna(tabla, 1)).hasSize(3).endsWith("RA5");
             esPdf(Files.readAllBytes(Path.of(doc.get("rutaPdf").asText())));
         }
-        assertThat(columna(word(ultimo("ANEXO_9").get("ruta").asText()).getTables().get(0), 3)).containsExactly("No superado", "☐", "☐", "☐");
+        assertThat(columna(word(ultimo("ANEXO_9").get("ruta").asText()).getTables().get(0), 3)).containsExactly("No superado", "☐", "☐");
     }
 
     @Test

@@ -553,6 +553,9 @@ public ResponseEntity<String> solicitarAprobacionAnexo6(
             return ResponseEntity.status(HttpStatus.NOT_FOUND).body("Convenio no localizado.");
         }
 
+        if (convenioDto.getAlumnos() != null) {
+            convenioDto.getAlumnos().removeIf(a -> !a.getId().equals(alumnoId));
+        }
         // 2. Mapeo de los campos planos para la plantilla
         convenioDto.sincronizarCamposPlanosTemplate();
 
@@ -622,6 +625,9 @@ public ResponseEntity<String> solicitarAprobacionAnexo8(
             return ResponseEntity.status(HttpStatus.NOT_FOUND).body("Convenio no localizado.");
         }
 
+        if (convenioDto.getAlumnos() != null) {
+            convenioDto.getAlumnos().removeIf(a -> !a.getId().equals(alumnoId));
+        }
         convenioDto.sincronizarCamposPlanosTemplate();
         java.nio.file.Path directorioFinal = java.nio.file.Paths.get("documentos", "firmados");
 
@@ -685,6 +691,9 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
             return ResponseEntity.status(HttpStatus.NOT_FOUND).body("Convenio no localizado.");
         }
 
+        if (convenioDto.getAlumnos() != null) {
+            convenioDto.getAlumnos().removeIf(a -> !a.getId().equals(alumnoId));
+        }
         convenioDto.sincronizarCamposPlanosTemplate();
         java.nio.file.Path directorioFinal = java.nio.file.Paths.get("documentos", "firmados");
 
