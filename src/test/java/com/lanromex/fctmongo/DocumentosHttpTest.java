@@ -3,6 +3,8 @@ package com.lanromex.fctmongo;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
@@ -44,7 +46,7 @@ class DocumentosHttpTest extends PruebaHttpBase {
         String cuerpo = "{'numeroAcuerdo':'1-CM','cursoAcademico':'2026/2027','fechaFirma':'2026-09-15','empresa':" + empresa
                 + ",'profesores':[" + profesor + "],'tutoresEmpresa':[" + tutor + "],'ciclos':[{'nombre':'DAM'}],"
                 + "'familiasProfesionales':[{'nombre':'Informática'}],'alumnos':["
-                + "{'id':'al1','nombre':'Marta','apellidos':'Sanz','dni':'3Z','fechaInicio':'2027-03-01','totalHorasFormacion':400," + RAS + "},"
+                + "{'id':'al1','nombre':'Marta/Eva','apellidos':'Sanz','dni':'3Z','fechaInicio':'2027-03-01','totalHorasFormacion':400," + RAS + "},"
                 + "{'id':'al2','nombre':'Jorge','apellidos':'Gil','dni':'4W','fechaInicio':'2027-04-05','totalHorasFormacion':370,"
                 + "'resultadosAprendizaje':[{'modulo':'Redes','reducido':'RA4'},{'modulo':'Interfaces','reducido':'RA5'}]}]}";
         convenioId = post("/api/convenios", j(cuerpo.replace("\"", "'"))).get("id").asText();
@@ -69,6 +71,10 @@ class DocumentosHttpTest extends PruebaHttpBase {
 
     private void esPdf(byte[] bytes) {
         assertThat(new String(bytes, 0, 4)).isEqualTo("%PDF");
+    }
+
+    private String textoPdf(byte[] pdf) throws Exception {
+        return new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
     }
 
     private XWPFDocument word(String ruta) throws Exception {
@@ -102,7 +108,7 @@ class DocumentosHttpTest extends PruebaHttpBase {
         Multipart partes = (Multipart) m.getContent();
         assertThat(partes.getBodyPart(1).getFileName()).isEqualTo("CONVENIO_1-CM.pdf");
         esPdf(partes.getBodyPart(1).getInputStream().readAllBytes());
-        String borrador = Path.of(System.getProperty("java.io.tmpdir"), "convenio_marta_" + convenioId + ".docx").toString();
+        String borrador = Path.of(System.getProperty("java.io.tmpdir"), "convenio_marta_eva_" + convenioId + ".docx").toString();
         assertThat(texto(word(borrador))).contains("Empresa: Talleres Ruiz", "Profesor: Ana", "Alumno: Marta").doesNotContain("{{");
     }
 
@@ -116,7 +122,7 @@ class DocumentosHttpTest extends PruebaHttpBase {
         String textoConvenio = texto(word(convenio.get("ruta").asText()));
         assertThat(textoConvenio).contains("Nº de acuerdo: 1-CM", "Curso académico: 2027/2028", "Fecha de firma: 15/09/2026",
                 "Empresa: Talleres Ruiz", "CIF: B12345678", "Representante: Luis Ruiz", "Cargo: Gerente",
-                "Profesor: Ana", "Alumno: Marta").doesNotContain("{{");
+                "Profesor: Ana", "Alumno: Marta/Eva", "Ciclo formativo: DAM").doesNotContain("{{");
         esPdf(Files.readAllBytes(Path.of(convenio.get("rutaPdf").asText())));
 
         JsonNode anexo4 = generar("ANEXO_4");
@@ -126,7 +132,7 @@ class DocumentosHttpTest extends PruebaHttpBase {
                 "DNI del tutor: 2Y").doesNotContain("{{");
         XWPFTable tabla = doc.getTables().get(0);
         assertThat(columna(tabla, 0)).containsExactly("Nº", "01", "02");
-        assertThat(columna(tabla, 2)).containsExactly("Nombre", "Marta", "Jorge");
+        assertThat(columna(tabla, 2)).containsExactly("Nombre", "Marta/Eva", "Jorge");
         assertThat(columna(tabla, 6)).containsExactly("Inicio", "01/03/2027", "05/04/2027");
         esPdf(Files.readAllBytes(Path.of(anexo4.get("rutaPdf").asText())));
         assertThat(get("/api/documentos/convenio/" + convenioId).size()).isEqualTo(2);
@@ -150,7 +156,7 @@ class DocumentosHttpTest extends PruebaHttpBase {
         XWPFTable tabla = word.getTables().get(0);
         assertThat(tabla.getRows()).hasSize(5);
         assertThat(columna(tabla, 0).subList(2, 5)).containsExactly("01", "02", "03");
-        assertThat(columna(tabla, 2).subList(2, 5)).containsExactly("Marta", "Jorge", "Luz");
+        assertThat(columna(tabla, 2).subList(2, 5)).containsExactly("Marta/Eva", "Jorge", "Luz");
         assertThat(columna(tabla, 7).subList(2, 5)).containsExactly("Talleres Ruiz", "Talleres Ruiz", "Hostal Sol");
         assertThat(columna(tabla, 12).get(2)).isEqualTo("Ana García");
         esPdf(Files.readAllBytes(Path.of(doc.get("rutaPdf").asText())));
@@ -229,6 +235,19 @@ class DocumentosHttpTest extends PruebaHttpBase {
         ResponseEntity<byte[]> r = http.getForEntity("/api/documentos/descargar-anexo-validado/" + id, byte[].class);
         assertThat(r.getHeaders().getContentDisposition().getFilename()).isEqualTo("Anexo_8_1-CM.pdf");
         esPdf(r.getBody());
+        assertThat(Path.of(ultimo("ANEXO_8").get("ruta").asText()).getParent()).isEqualTo(Path.of("documentos", "firmados"));
+
+        // El Anexo 4 regenerado conserva a todos sus alumnos, y el Anexo 5 colectivo también se regenera
+        String anexo4 = generar("ANEXO_4").get("id").asText();
+        http.postForObject("/api/documentos/anexo5", List.of(convenioId), String.class);
+        String anexo5 = ultimo("ANEXO_5").get("id").asText();
+        for (String doc : List.of(anexo4, anexo5)) {
+            http.getForObject("/api/documentos/validar/aprobar/" + doc, String.class);
+        }
+        assertThat(textoPdf(http.getForObject("/api/documentos/descargar-anexo-validado/" + anexo4, byte[].class))).contains("Marta/Eva", "Jorge");
+        ResponseEntity<byte[]> colectivo = http.getForEntity("/api/documentos/descargar-anexo-validado/" + anexo5, byte[].class);
+        assertThat(colectivo.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(textoPdf(colectivo.getBody())).contains("2026/2027");
     }
 
     @Test

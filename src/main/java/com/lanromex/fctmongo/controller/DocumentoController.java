@@ -240,15 +240,21 @@ public ResponseEntity<byte[]> descargarAnexoValidado(@PathVariable String docume
 
         // 1. Extraemos los datos vivos del convenio
         Convenio convenioDto = convenioService.obtenerConvenioConDetallesPorId(documento.getConvenioId());
+        // El Anexo 5 colectivo no tiene un convenio propio: se parte de uno vacío con sus alumnos y su curso
+        if (convenioDto == null && "COLECTIVO".equals(documento.getConvenioId())) {
+            convenioDto = new Convenio();
+            convenioDto.setAlumnos(new ArrayList<>(documento.getAlumnos()));
+            convenioDto.setCursoAcademico(documento.getCursoAcademico());
+        }
         if (convenioDto == null) {
             return new ResponseEntity<>(HttpStatus.NOT_FOUND);
         }
 
-        // Si el documento tiene alumnos, dejamos solo al primero de ellos
+        // Si el documento tiene alumnos, dejamos solo a esos alumnos
         if (documento.getAlumnos() != null && !documento.getAlumnos().isEmpty()) {
-            String targetAlumnoId = documento.getAlumnos().get(0).getId();
+            List<String> idsAlumnos = documento.getAlumnos().stream().map(Alumno::getId).toList();
             if (convenioDto.getAlumnos() != null) {
-                convenioDto.getAlumnos().removeIf(a -> !a.getId().equals(targetAlumnoId));
+                convenioDto.getAlumnos().removeIf(a -> !idsAlumnos.contains(a.getId()));
             }
         }
 

@@ -123,12 +123,13 @@ public class DocumentoService {
         if (listaAlumnos != null && !listaAlumnos.isEmpty()) {
             Alumno primerAlumno = listaAlumnos.get(0);
             if (primerAlumno != null && primerAlumno.getNombre() != null) {
-                // Lower-cases, trims the ends, and turns each run of whitespace into one
-                // underscore. For example, " Ana  María " becomes "ana_maría".
+                // Lower-cases, trims the ends, and turns each run of whitespace or path separators
+                // into one underscore, so the file stays in baseDir. For example, " Ana  María "
+                // becomes "ana_maría" and "Ana/Eva" becomes "ana_eva".
                 prefijoFichero = primerAlumno.getNombre()
                         .toLowerCase()
                         .trim()
-                        .replaceAll("\\s+", "_");
+                        .replaceAll("[\\s/\\\\]+", "_");
             }
         }
 
@@ -289,7 +290,7 @@ public class DocumentoService {
 
         String nombreAlumno = "alumno_sin_nombre";
         if (primerAlumno != null && primerAlumno.getNombre() != null) {
-            nombreAlumno = primerAlumno.getNombre().toLowerCase().trim().replaceAll("\\s+", "_");
+            nombreAlumno = primerAlumno.getNombre().toLowerCase().trim().replaceAll("[\\s/\\\\]+", "_");
         }
 
         // Unlike generarDocumento, the name carries a millisecond timestamp, so each call writes a
@@ -362,7 +363,7 @@ public class DocumentoService {
 
         String nombreAlumno = "alumno_sin_nombre";
         if (primerAlumno != null && primerAlumno.getNombre() != null) {
-            nombreAlumno = primerAlumno.getNombre().toLowerCase().trim().replaceAll("\\s+", "_");
+            nombreAlumno = primerAlumno.getNombre().toLowerCase().trim().replaceAll("[\\s/\\\\]+", "_");
         }
 
         // The timestamp makes each call produce a distinct file name for the same student and
@@ -430,7 +431,7 @@ public class DocumentoService {
 
         String nombreAlumno = "alumno_sin_nombre";
         if (primerAlumno != null && primerAlumno.getNombre() != null) {
-            nombreAlumno = primerAlumno.getNombre().toLowerCase().trim().replaceAll("\\s+", "_");
+            nombreAlumno = primerAlumno.getNombre().toLowerCase().trim().replaceAll("[\\s/\\\\]+", "_");
         }
 
         // The timestamp makes each call produce a distinct file name for the same student and

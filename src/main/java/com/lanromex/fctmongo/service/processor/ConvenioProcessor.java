@@ -70,6 +70,7 @@ public class ConvenioProcessor implements AnexoProcessor {
                 data.put("alumnoNombre", desinfectar(alumno.getNombre()));
                 data.put("alumnoApellidos", desinfectar(alumno.getApellidos()));
                 data.put("alumnoDni", desinfectar(alumno.getDni()));
+                data.put("alumnoCiclo", desinfectar(dto.getAlumnoCiclo()));
             }
         } else {
             data.put("alumnoNombre", "");
