@@ -115,12 +115,12 @@ public class ConvenioController {
             paginaConvenios = convenioRepository.findByNumeroAcuerdoContainingIgnoreCase(filtro, pageable);
 
             // 2. Si no encontró nada por número, buscamos por NOMBRE DE EMPRESA embebido
-            if (paginaConvenios.isEmpty()) {
+            if (paginaConvenios.getTotalElements() == 0) {
                 paginaConvenios = convenioRepository.findByEmpresa_NombreContainingIgnoreCase(filtro, pageable);
             }
 
             // 3. Por último, si tampoco encontró nada, probamos con el campo plano de CURSO ACADÉMICO
-            if (paginaConvenios.isEmpty()) {
+            if (paginaConvenios.getTotalElements() == 0) {
                 paginaConvenios = convenioRepository.findByCursoAcademicoContainingIgnoreCase(filtro, pageable);
             }
 
@@ -148,6 +148,7 @@ public class ConvenioController {
                 if (convenioRepository.existsByNumeroAcuerdo(numeroLimpio)) {
                     return ResponseEntity.status(HttpStatus.CONFLICT).body("El número de acuerdo ya existe.");
                 }
+                convenio.setNumeroAcuerdo(numeroLimpio);
             }
 
             convenio.setEstado("PENDIENTE_APROBACION");

@@ -774,7 +774,9 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
 
             // Ruta relativa del fichero dentro de la carpeta destino
             java.nio.file.Path rutaArchivoCompleta = carpetaDestino.resolve(nombreArchivoFinal);
-            Files.copy(file.getInputStream(), rutaArchivoCompleta, StandardCopyOption.REPLACE_EXISTING);
+            try (java.io.InputStream entrada = file.getInputStream()) {
+                Files.copy(entrada, rutaArchivoCompleta, StandardCopyOption.REPLACE_EXISTING);
+            }
 
             convenio.setEstado("FIRMADO");
 
@@ -796,7 +798,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
     if (doc != null && doc.getBytes() != null) {
         org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
         headers.setContentType(org.springframework.http.MediaType.APPLICATION_PDF);
-        headers.setContentDispositionFormData("inline", prefix + "_" + System.currentTimeMillis() + ".pdf");
+        headers.setContentDisposition(org.springframework.http.ContentDisposition.inline().filename(prefix + "_" + System.currentTimeMillis() + ".pdf").build());
         return new org.springframework.http.ResponseEntity<>(doc.getBytes(), headers, org.springframework.http.HttpStatus.OK);
     }
     return org.springframework.http.ResponseEntity.notFound().build();

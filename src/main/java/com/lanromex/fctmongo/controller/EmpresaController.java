@@ -51,7 +51,7 @@ public class EmpresaController {
         if (texto != null && !texto.trim().isEmpty()) {
             // Filtramos por nombre y, si no hay resultados, por CIF
             paginaEmpresas = empresaRepository.findByNombreContainingIgnoreCase(texto.trim(), pageable);
-            if (paginaEmpresas.isEmpty()) {
+            if (paginaEmpresas.getTotalElements() == 0) {
                 paginaEmpresas = empresaRepository.findByCifContainingIgnoreCase(texto.trim(), pageable);
             }
         } else {

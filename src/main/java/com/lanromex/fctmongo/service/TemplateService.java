@@ -239,9 +239,9 @@ public class TemplateService {
         org.apache.poi.xwpf.usermodel.XWPFTable tablaAnexo = null;
 
         for (org.apache.poi.xwpf.usermodel.XWPFTable table : doc.getTables()) {
-            // Tables with fewer than two rows cannot hold the header and model structure, so they
-            // are never chosen.
-            if (table.getRows().size() < 2) continue;
+            // Tables with fewer than three rows cannot hold the two header rows and the model row,
+            // so they are never chosen.
+            if (table.getRows().size() < 3) continue;
             org.apache.poi.xwpf.usermodel.XWPFTableRow primeraFila = table.getRow(0);
             StringBuilder textoCabecera = new StringBuilder();
             for (org.apache.poi.xwpf.usermodel.XWPFTableCell celda : primeraFila.getTableCells()) {
@@ -359,7 +359,7 @@ public class TemplateService {
                     } else if (textoOriginalEtiqueta.contains("{{fechaFin}}")) {
                         valorCrudoMongo = (alumno.getFechaFin() != null) ? alumno.getFechaFin().format(formatoEspanol) : null;
                     } else if (textoOriginalEtiqueta.contains("{{totalHoras}}")) {
-                        valorCrudoMongo = String.valueOf(alumno.getTotalHorasFormacion());
+                        valorCrudoMongo = (alumno.getTotalHorasFormacion() != null) ? String.valueOf(alumno.getTotalHorasFormacion()) : null;
                     } else if (textoOriginalEtiqueta.contains("{{nombreProfesor}}") || textoOriginalEtiqueta.contains("{{apellidosProfesor}}")) {
                         valorCrudoMongo = (conv.getNombreProfesor() + " " + conv.getApellidosProfesor()).trim();
                     }
@@ -777,7 +777,7 @@ public class TemplateService {
                 String textoFilaMuestra = obtenerTextoDeFila(tablaAExaminar.getRow(0));
                 // The RA table is skipped so its model row keeps its tags for the second pass,
                 // which reads them to choose each column's value.
-                if (textoFilaMuestra.contains("{{modulo}}") || textoFilaMuestra.contains("DENOMINACIÓN")) {
+                if (textoFilaMuestra.contains("{{MODULO}}") || textoFilaMuestra.contains("DENOMINACIÓN")) {
                     System.out.println("  -> [POI] Tabla índice [" + t + "] identificada como tabla de RAs. Saltando reemplazo plano.");
                     continue;
                 }
@@ -1331,7 +1331,7 @@ public class TemplateService {
     private void procesarTablaFijaYAnidadasAnexo9(org.apache.poi.xwpf.usermodel.XWPFTable tabla, java.util.Map<String, Object> data) {
         if (tabla.getRows().size() > 0) {
             String textoMuestra = obtenerTextoDeFila(tabla.getRow(0));
-            if (textoMuestra.contains("{{modulo}}") || textoMuestra.contains("PLANDEFORMACIÓN") || textoMuestra.contains("MÓDULO")) {
+            if (textoMuestra.contains("{{MODULO}}") || textoMuestra.contains("PLANDEFORMACIÓN") || textoMuestra.contains("MÓDULO")) {
                 return;
             }
         }
