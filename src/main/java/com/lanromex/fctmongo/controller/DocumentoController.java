@@ -275,7 +275,7 @@ public ResponseEntity<byte[]> descargarAnexoValidado(@PathVariable String docume
         }
 
         HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(org.springframework.http.MediaType.APPLICATION_PDF);
+        headers.setContentType(MediaType.APPLICATION_PDF);
         headers.setContentDispositionFormData("attachment", documento.getNombreFichero());
 
         return new ResponseEntity<>(documentoCompilado.getBytes(), headers, HttpStatus.OK);
@@ -446,7 +446,7 @@ public ResponseEntity<byte[]> descargarAnexoValidado(@PathVariable String docume
             System.out.println("  -> 📦 Ráfaga masiva NoSQL detectada. IDs recibidos en Body: " + convenioIds.size());
 
             List<Convenio> listaConveniosDto = new ArrayList<>();
-            List<com.lanromex.fctmongo.entity.Alumno> todosLosAlumnos = new ArrayList<>();
+            List<Alumno> todosLosAlumnos = new ArrayList<>();
             StringBuilder acuerdosStringBuilder = new StringBuilder();
 
             // Recorremos la lista de IDs que viene en el JSON
@@ -584,7 +584,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo6(
         documentoFinal.setFechaGeneracion(LocalDateTime.now());
 
         // Referenciamos el alumno específico si el sistema lo necesita para el listado
-        java.util.List<Alumno> listaAlumnos = new java.util.ArrayList<>();
+        List<Alumno> listaAlumnos = new ArrayList<>();
         if (convenioDto.getAlumnos() != null) {
             convenioDto.getAlumnos().stream()
                     .filter(a -> a.getId().equals(alumnoId))
@@ -650,7 +650,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo8(
         documentoFinal.setEstado("PENDIENTE");
         documentoFinal.setFechaGeneracion(LocalDateTime.now());
 
-        java.util.List<Alumno> listaAlumnos = new java.util.ArrayList<>();
+        List<Alumno> listaAlumnos = new ArrayList<>();
         if (convenioDto.getAlumnos() != null) {
             convenioDto.getAlumnos().stream()
                     .filter(a -> a.getId().equals(alumnoId))
@@ -716,7 +716,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
         documentoFinal.setEstado("PENDIENTE");
         documentoFinal.setFechaGeneracion(LocalDateTime.now());
 
-        java.util.List<Alumno> listaAlumnos = new java.util.ArrayList<>();
+        List<Alumno> listaAlumnos = new ArrayList<>();
         if (convenioDto.getAlumnos() != null) {
             convenioDto.getAlumnos().stream()
                     .filter(a -> a.getId().equals(alumnoId))
@@ -794,13 +794,13 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
         }
     }
     // Devuelve los bytes del documento como PDF en línea
-    private org.springframework.http.ResponseEntity<byte[]> enviarRespuestaPdf(Documento doc, String prefix) {
+    private ResponseEntity<byte[]> enviarRespuestaPdf(Documento doc, String prefix) {
     if (doc != null && doc.getBytes() != null) {
-        org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
-        headers.setContentType(org.springframework.http.MediaType.APPLICATION_PDF);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_PDF);
         headers.setContentDisposition(org.springframework.http.ContentDisposition.inline().filename(prefix + "_" + System.currentTimeMillis() + ".pdf").build());
-        return new org.springframework.http.ResponseEntity<>(doc.getBytes(), headers, org.springframework.http.HttpStatus.OK);
+        return new ResponseEntity<>(doc.getBytes(), headers, HttpStatus.OK);
     }
-    return org.springframework.http.ResponseEntity.notFound().build();
+    return ResponseEntity.notFound().build();
 }
 }

@@ -118,7 +118,7 @@ public class Convenio {
             // The signer comes from the company's own contact list, not from this.contactos, which
             // feeds the contacto* fields further down.
             if (this.empresa.getContactos() != null && !this.empresa.getContactos().isEmpty()) {
-                com.lanromex.fctmongo.entity.ContactoEmpresa firmante = this.empresa.getContactos().get(0);
+                ContactoEmpresa firmante = this.empresa.getContactos().get(0);
                 this.contacto = firmante.getNombre() != null ? firmante.getNombre() : "";
                 if (firmante.getCargo() != null) {
                     this.escrituraCargo = firmante.getCargo();
@@ -130,7 +130,7 @@ public class Convenio {
         }
 
         if (this.profesores != null && !this.profesores.isEmpty() && this.profesores.get(0) != null) {
-            com.lanromex.fctmongo.entity.Profesor p = this.profesores.get(0);
+            Profesor p = this.profesores.get(0);
             this.profesorId = p.getId() != null ? p.getId() : "";
             this.nombreProfesor = p.getNombre() != null ? p.getNombre() : "";
             this.apellidosProfesor = p.getApellidos() != null ? p.getApellidos() : "";
@@ -139,7 +139,7 @@ public class Convenio {
         }
 
         if (this.tutoresEmpresa != null && !this.tutoresEmpresa.isEmpty() && this.tutoresEmpresa.get(0) != null) {
-            com.lanromex.fctmongo.entity.TutorEmpresa t = this.tutoresEmpresa.get(0);
+            TutorEmpresa t = this.tutoresEmpresa.get(0);
             this.tutorEmpresaId = t.getId() != null ? t.getId() : "";
             this.tutorEmpresaNombre = t.getNombre() != null ? t.getNombre() : "";
             this.tutorEmpresaApellidos = t.getApellidos() != null ? t.getApellidos() : "";
@@ -148,7 +148,7 @@ public class Convenio {
         }
 
         if (this.contactos != null && !this.contactos.isEmpty() && this.contactos.get(0) != null) {
-            com.lanromex.fctmongo.entity.ContactoEmpresa con = this.contactos.get(0);
+            ContactoEmpresa con = this.contactos.get(0);
             this.contactoId = con.getId() != null ? con.getId() : "";
             this.contactoNombre = con.getNombre() != null ? con.getNombre() : "";
             this.contactoApellidos = con.getApellidos() != null ? con.getApellidos() : "";
@@ -157,13 +157,13 @@ public class Convenio {
         }
 
         if (this.familiasProfesionales != null && !this.familiasProfesionales.isEmpty() && this.familiasProfesionales.get(0) != null) {
-            com.lanromex.fctmongo.entity.FamiliaProfesional f = this.familiasProfesionales.get(0);
+            FamiliaProfesional f = this.familiasProfesionales.get(0);
             this.familiaProfesionalIdStr = f.getId() != null ? f.getId() : "";
             this.familiaProfesionalNombreStr = f.getNombre() != null ? f.getNombre() : "";
         }
 
         if (this.alumnos != null && !this.alumnos.isEmpty() && this.alumnos.get(0) != null) {
-            com.lanromex.fctmongo.entity.Alumno a = this.alumnos.get(0);
+            Alumno a = this.alumnos.get(0);
             this.alumnoNombre = a.getNombre() != null ? a.getNombre() : "";
             this.alumnoApellidos = a.getApellidos() != null ? a.getApellidos() : "";
             this.alumnoDni = a.getDni() != null ? a.getDni() : "";
@@ -172,7 +172,7 @@ public class Convenio {
         // The student's cycle is taken from the agreement's first ciclo, not from the student, and
         // is cleared when there is none.
         if (this.ciclos != null && !this.ciclos.isEmpty() && this.ciclos.get(0) != null) {
-            com.lanromex.fctmongo.entity.CicloFormativo c = this.ciclos.get(0);
+            CicloFormativo c = this.ciclos.get(0);
             this.alumnoCiclo = c.getNombre() != null ? c.getNombre() : "";
         } else {
             this.alumnoCiclo = "";

@@ -32,7 +32,7 @@ public class ConvenioService {
     public List<Convenio> obtenerTodos() {
         return convenioRepository.findAll();
     }
-    public org.springframework.data.domain.Page<com.lanromex.fctmongo.entity.Convenio> obtenerConveniosPaginados(int pagina) {
+    public org.springframework.data.domain.Page<Convenio> obtenerConveniosPaginados(int pagina) {
         // The page number is zero-based and the page size is fixed at 10. A negative page number
         // makes PageRequest.of throw IllegalArgumentException.
         org.springframework.data.domain.Pageable pageable = org.springframework.data.domain.PageRequest.of(pagina, 10);
@@ -45,19 +45,19 @@ public class ConvenioService {
     /**
      * Returns null instead of throwing when the ID is unknown, unlike obtenerPorId.
      */
-    public com.lanromex.fctmongo.entity.Convenio obtenerConvenioConDetallesPorId(String convenioId) {
+    public Convenio obtenerConvenioConDetallesPorId(String convenioId) {
         // Al usar Mongo, los datos ya vienen completos en el objeto único
         return convenioRepository.findById(convenioId).orElse(null);
     }
 
-    public List<com.lanromex.fctmongo.entity.Convenio> obtenerConveniosConDetalles() {
+    public List<Convenio> obtenerConveniosConDetalles() {
         return convenioRepository.findAll();
     }
-    public com.lanromex.fctmongo.entity.Convenio obtenerConvenioConPlanFormacionAnexo6(String convenioId) {
+    public Convenio obtenerConvenioConPlanFormacionAnexo6(String convenioId) {
         return convenioRepository.findById(convenioId).orElse(null);
     }
     // ✅ Obtiene el acuerdo usando una consulta directa a la colección
-    public com.lanromex.fctmongo.entity.Convenio obtenerConvenioPorAlumnoEmbebido(String alumnoId) {
+    public Convenio obtenerConvenioPorAlumnoEmbebido(String alumnoId) {
         System.out.println("🔍 [MONGO] Buscando acuerdo directo en el array de alumnos para ID: " + alumnoId);
 
         // Convertimos a ObjectId oficial si el ID es válido, o usamos el String directamente si es raro
@@ -69,7 +69,7 @@ public class ConvenioService {
         );
 
         // Disparamos la búsqueda directa en la colección de convenios
-        return mongoTemplate.findOne(query, com.lanromex.fctmongo.entity.Convenio.class, "convenios");
+        return mongoTemplate.findOne(query, Convenio.class, "convenios");
     }
     /**
      * Returns a raw list of every embedded alumno across all convenios, in convenio order. An
@@ -77,9 +77,9 @@ public class ConvenioService {
      */
     public List extraerAlumnosDeTodosLosConvenios() {
         List todosLosAlumnos = new ArrayList();
-        List<com.lanromex.fctmongo.entity.Convenio> todosLosConvenios = convenioRepository.findAll();
+        List<Convenio> todosLosConvenios = convenioRepository.findAll();
 
-        for (com.lanromex.fctmongo.entity.Convenio conv : todosLosConvenios) {
+        for (Convenio conv : todosLosConvenios) {
             if (conv.getAlumnos() != null && !conv.getAlumnos().isEmpty()) {
                 // En MongoDB, 'conv.getAlumnos()' ya devuelve los alumnos embebidos en el convenio
                 todosLosAlumnos.addAll(conv.getAlumnos());

@@ -157,7 +157,7 @@ public class DocumentoService {
         Documento documento = new Documento();
         documento.setConvenioId(dto.getId());
         // Guardamos la referencia histórica de los alumnos procesados
-        documento.setAlumnos(new ArrayList<>(listaAlumnos != null ? listaAlumnos : java.util.List.of()));
+        documento.setAlumnos(new ArrayList<>(listaAlumnos != null ? listaAlumnos : List.of()));
         documento.setTipo(tipoNormalizado);
         // nombreFichero names the PDF while ruta keeps the .docx path. Every ".docx" in the name
         // is replaced, not just the suffix.
@@ -314,7 +314,7 @@ public class DocumentoService {
         documento.setConvenioId(dto.getId());
         // Copies the list (null becomes empty) so later edits to the convenio do not change the
         // stored students.
-        documento.setAlumnos(new ArrayList<>(dto.getAlumnos() != null ? dto.getAlumnos() : java.util.List.of()));
+        documento.setAlumnos(new ArrayList<>(dto.getAlumnos() != null ? dto.getAlumnos() : List.of()));
         documento.setTipo(tipoNormalizado);
         documento.setNombreFichero(nuevoNombreFichero.replace(".docx", ".pdf"));
         documento.setRuta(destino.toString());
@@ -382,7 +382,7 @@ public class DocumentoService {
 
         Documento documento = new Documento();
         documento.setConvenioId(dto.getId());
-        documento.setAlumnos(new ArrayList<>(dto.getAlumnos() != null ? dto.getAlumnos() : java.util.List.of()));
+        documento.setAlumnos(new ArrayList<>(dto.getAlumnos() != null ? dto.getAlumnos() : List.of()));
         documento.setTipo(tipoNormalizado);
         documento.setNombreFichero(nuevoNombreFichero.replace(".docx", ".pdf"));
         documento.setRuta(destino.toString());
@@ -450,7 +450,7 @@ public class DocumentoService {
 
         Documento documento = new Documento();
         documento.setConvenioId(dto.getId());
-        documento.setAlumnos(new ArrayList<>(dto.getAlumnos() != null ? dto.getAlumnos() : java.util.List.of()));
+        documento.setAlumnos(new ArrayList<>(dto.getAlumnos() != null ? dto.getAlumnos() : List.of()));
         documento.setTipo(tipoNormalizado);
         documento.setNombreFichero(nuevoNombreFichero.replace(".docx", ".pdf"));
         documento.setRuta(destino.toString());

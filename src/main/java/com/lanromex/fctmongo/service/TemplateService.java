@@ -64,7 +64,7 @@ public class TemplateService {
         }
 
         // Llenamos con los datos primitivos básicos del convenio unificado
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new java.util.HashMap<>();
         data.put("DOCUMENT_RAW_POI", document); // Documento disponible para los procesadores específicos
 
         if (dto != null) {
@@ -121,13 +121,13 @@ public class TemplateService {
         System.out.println("🚨 [PROCESAMIENTO AISLADO: ANEXO 4] - EXTRACCIÓN DIRECTA MONGODB");
         System.out.println("========================================================================");
 
-        org.springframework.core.io.ClassPathResource resource = new org.springframework.core.io.ClassPathResource("plantillas/" + ctx.plantilla());
-        org.apache.poi.xwpf.usermodel.XWPFDocument document = new org.apache.poi.xwpf.usermodel.XWPFDocument(resource.getInputStream());
+        ClassPathResource resource = new ClassPathResource("plantillas/" + ctx.plantilla());
+        XWPFDocument document = new XWPFDocument(resource.getInputStream());
 
-        com.lanromex.fctmongo.entity.Convenio dto = ctx.datos();
+        Convenio dto = ctx.datos();
 
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
-        data.put("fechaHoy", java.time.LocalDate.now().format(FORMATTER));
+        Map<String, Object> data = new java.util.HashMap<>();
+        data.put("fechaHoy", LocalDate.now().format(FORMATTER));
 
         if (dto != null) {
             // Sincronizamos los campos planos superiores del convenio
@@ -231,7 +231,7 @@ public class TemplateService {
      * table is expected to hold headers in rows 0 and 1 and the model row with its {{...}} tags at
      * index 2.
      */
-    public void procesarTablaAnexo5(org.apache.poi.xwpf.usermodel.XWPFDocument doc, java.util.List<Convenio> convenios, String curso) {
+    public void procesarTablaAnexo5(XWPFDocument doc, List<Convenio> convenios, String curso) {
         // Only root body paragraphs get {{cursoAcademico}} and {{fechaHoy}} here. Tags inside
         // table cells are handled by the per-column mapping below or are left as they are.
         reemplazarEtiquetasGlobales(doc, curso);
@@ -277,12 +277,12 @@ public class TemplateService {
         // numeroCorrelativo counts alumnos across all convenios, not per convenio.
         int filaDestinoActual = 3;
         int numeroCorrelativo = 1;
-        java.time.format.DateTimeFormatter formatoEspanol = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        DateTimeFormatter formatoEspanol = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
         System.out.println("\n🔥 ===== [INSPECCIÓN QUIRÚRGICA DE ESCRITURA DINÁMICA] =====");
 
         for (Convenio conv : convenios) {
-            java.util.List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = conv.getAlumnos();
+            List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = conv.getAlumnos();
             if (listaAlumnos == null || listaAlumnos.isEmpty()) continue;
 
             for (com.lanromex.fctmongo.entity.Alumno alumno : listaAlumnos) {
@@ -412,7 +412,7 @@ public class TemplateService {
      * Substitutes tags in root body paragraphs and in the paragraphs of root table cells. Tables
      * nested inside cells are not visited here.
      */
-    private void replaceText(org.apache.poi.xwpf.usermodel.XWPFDocument doc, java.util.Map<String, Object> data) {
+    private void replaceText(XWPFDocument doc, Map<String, Object> data) {
         System.out.println("\n🔥 ====== [INICIO DE ESCANEADO Y REEMPLAZO POI] ======");
 
         // 1. Procesar párrafos sueltos normales fuera de tablas
@@ -444,7 +444,7 @@ public class TemplateService {
      * across several runs, so the match runs on the joined text, and the result is written back
      * into one run.
      */
-    private void replaceInParagraph(org.apache.poi.xwpf.usermodel.XWPFParagraph paragraph, java.util.Map<String, Object> data) {
+    private void replaceInParagraph(org.apache.poi.xwpf.usermodel.XWPFParagraph paragraph, Map<String, Object> data) {
         // Joins the text of all runs, so a tag split over runs still matches as a whole.
         String paragraphText = paragraph.getParagraphText();
 
@@ -458,7 +458,7 @@ public class TemplateService {
         boolean cambiado = false;
 
         // Sustituimos cada etiqueta del mapa presente en el texto del párrafo
-        for (java.util.Map.Entry<String, Object> entry : data.entrySet()) {
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
             // Keys match exactly and are case-sensitive. Tags with no entry in the map are left as
             // written.
             String key = "{{" + entry.getKey() + "}}";
@@ -483,7 +483,7 @@ public class TemplateService {
 
             // From here on the paragraph keeps only the first run's formatting. Mixed formatting
             // inside a paragraph that held a tag is lost.
-            java.util.List<org.apache.poi.xwpf.usermodel.XWPFRun> runs = paragraph.getRuns();
+            List<org.apache.poi.xwpf.usermodel.XWPFRun> runs = paragraph.getRuns();
 
             // Recuperamos la tipografía del primer run del párrafo
             if (runs != null && !runs.isEmpty()) {
@@ -542,7 +542,7 @@ public class TemplateService {
         return "";
     }
 
-    private java.util.List extractResultadosAprendizaje(Convenio dto) {
+    private List extractResultadosAprendizaje(Convenio dto) {
         if (dto == null || dto.getAlumnos() == null || dto.getAlumnos().isEmpty()) {
             return java.util.Collections.emptyList();
         }
@@ -558,11 +558,11 @@ public class TemplateService {
     /**
      * Reemplaza etiquetas globales (ej: {{cursoAcademico}}, {{fechaHoy}}) en todos los párrafos
      */
-    private void reemplazarEtiquetasGlobales(org.apache.poi.xwpf.usermodel.XWPFDocument doc, String curso) {
+    private void reemplazarEtiquetasGlobales(XWPFDocument doc, String curso) {
         // A null or blank curso leaves {{cursoAcademico}} in place instead of writing an empty
         // string.
         final String cursoAcademico = (curso != null && !curso.isBlank()) ? curso : null;
-        final String fechaHoyFormateada = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        final String fechaHoyFormateada = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
 
         // 1. Escaneamos todos los párrafos de la hoja raíz
         for (final org.apache.poi.xwpf.usermodel.XWPFParagraph p : doc.getParagraphs()) {
@@ -632,7 +632,7 @@ public class TemplateService {
      * document, using row 2 as the model row. It does nothing when the document has no tables, the
      * table has fewer than 3 rows, or there are no RAs.
      */
-    public void procesarTablaAnexo6(org.apache.poi.xwpf.usermodel.XWPFDocument doc, Convenio dto) {
+    public void procesarTablaAnexo6(XWPFDocument doc, Convenio dto) {
         if (doc == null || doc.getTables().isEmpty()) return;
 
         // Always table 0, with no header check.
@@ -644,12 +644,12 @@ public class TemplateService {
         org.apache.poi.xwpf.usermodel.XWPFTableRow filaModelo = tablaPlan.getRow(2);
 
         // Primer alumno del convenio
-        java.util.List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos =
+        List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos =
                 (dto != null) ? dto.getAlumnos() : null;
         com.lanromex.fctmongo.entity.Alumno primerAlumno =
                 (listaAlumnos != null && !listaAlumnos.isEmpty()) ? listaAlumnos.get(0) : null;
 
-        java.util.List<com.lanromex.fctmongo.entity.Alumno.ResultadoAprendizajeAlumno> listaRAs =
+        List<com.lanromex.fctmongo.entity.Alumno.ResultadoAprendizajeAlumno> listaRAs =
                 (primerAlumno != null) ? primerAlumno.getResultadosAprendizaje() : null;
 
         if (listaRAs == null || listaRAs.isEmpty()) {
@@ -710,30 +710,30 @@ public class TemplateService {
      * table except the RA table. Then that table is located, and one row per RA of the first
      * alumno is generated from its model row.
      */
-    public org.apache.poi.xwpf.usermodel.XWPFDocument procesarDocumentoEnMemoriaAnexo6(
-            com.lanromex.fctmongo.dto.GenerarDocumentoContext ctx) throws java.io.IOException {
+    public XWPFDocument procesarDocumentoEnMemoriaAnexo6(
+            GenerarDocumentoContext ctx) throws IOException {
 
         // 1. Cargamos el esqueleto .docx de la plantilla Anexo 6
-        org.springframework.core.io.ClassPathResource resource = new org.springframework.core.io.ClassPathResource("plantillas/" + ctx.plantilla());
+        ClassPathResource resource = new ClassPathResource("plantillas/" + ctx.plantilla());
         java.io.InputStream fis = resource.getInputStream();
-        org.apache.poi.xwpf.usermodel.XWPFDocument document = new org.apache.poi.xwpf.usermodel.XWPFDocument(fis);
+        XWPFDocument document = new XWPFDocument(fis);
 
         // 2. Extraemos el DTO del contexto
-        com.lanromex.fctmongo.entity.Convenio dto = ctx.datos();
+        Convenio dto = ctx.datos();
 
         if (dto != null) {
             dto.sincronizarCamposPlanosTemplate();
         }
 
         // 3. Construimos el diccionario global con los datos del Empresa y Alumno
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new java.util.HashMap<>();
         if (dto != null) {
             // Datos raíz del convenio
             data.put("numeroAcuerdo", dto.getNumeroAcuerdo() != null ? dto.getNumeroAcuerdo() : "");
             data.put("cursoAcademico", dto.getCursoAcademico() != null ? dto.getCursoAcademico() : "");
             data.put("nombreEmpresa", dto.getEmpresaNombre() != null ? dto.getEmpresaNombre() : "");
 
-            java.util.List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = dto.getAlumnos();
+            List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = dto.getAlumnos();
             com.lanromex.fctmongo.entity.Alumno primerAlumno = (listaAlumnos != null && !listaAlumnos.isEmpty()) ? listaAlumnos.get(0) : null;
 
             if (primerAlumno != null) {
@@ -756,7 +756,7 @@ public class TemplateService {
         }
 
         // Set after the processor call, so no processor can replace today's date.
-        data.put("fechaHoy", java.time.LocalDate.now().format(FORMATTER));
+        data.put("fechaHoy", LocalDate.now().format(FORMATTER));
 
         // 4. PRIMERA PASADA: Escaneo de etiquetas en los párrafos del cuerpo
         for (org.apache.poi.xwpf.usermodel.XWPFParagraph paragraph : document.getParagraphs()) {
@@ -830,10 +830,10 @@ public class TemplateService {
         }
 
         // 6. Extraer el vector de Resultados de Aprendizaje del Alumno
-        java.util.List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = (dto != null) ? dto.getAlumnos() : null;
+        List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = (dto != null) ? dto.getAlumnos() : null;
         com.lanromex.fctmongo.entity.Alumno primerAlumno = (listaAlumnos != null && !listaAlumnos.isEmpty()) ? listaAlumnos.get(0) : null;
 
-        java.util.List<com.lanromex.fctmongo.entity.Alumno.ResultadoAprendizajeAlumno> listaRAs =
+        List<com.lanromex.fctmongo.entity.Alumno.ResultadoAprendizajeAlumno> listaRAs =
                 (primerAlumno != null) ? primerAlumno.getResultadosAprendizaje() : null;
 
         // When there are no RAs, or the model index is past the last row, the model row stays in
@@ -907,7 +907,7 @@ public class TemplateService {
     /**
      * Replaces tags in every cell paragraph and descends into nested tables at any depth.
      */
-    private void procesarTablaYSubtablasRecursivo(org.apache.poi.xwpf.usermodel.XWPFTable tabla, java.util.Map<String, Object> data) {
+    private void procesarTablaYSubtablasRecursivo(org.apache.poi.xwpf.usermodel.XWPFTable tabla, Map<String, Object> data) {
         for (org.apache.poi.xwpf.usermodel.XWPFTableRow row : tabla.getRows()) {
             for (org.apache.poi.xwpf.usermodel.XWPFTableCell cell : row.getTableCells()) {
 
@@ -945,22 +945,22 @@ public class TemplateService {
     /**
      * Genera el Anexo 8 rellenando las etiquetas y la tabla de RAs del primer alumno.
      */
-    public org.apache.poi.xwpf.usermodel.XWPFDocument procesarDocumentoEnMemoriaAnexo8(com.lanromex.fctmongo.dto.GenerarDocumentoContext ctx) throws java.io.IOException {
+    public XWPFDocument procesarDocumentoEnMemoriaAnexo8(GenerarDocumentoContext ctx) throws IOException {
 
         // Anexo 8 generation. Tags are replaced in the body and in every table row except the RA
         // model row. The model row is then expanded into one row per RA of the first alumno, with
         // empty checkboxes in columns 2 to 5.
-        org.springframework.core.io.ClassPathResource resource = new org.springframework.core.io.ClassPathResource("plantillas/" + ctx.plantilla());
+        ClassPathResource resource = new ClassPathResource("plantillas/" + ctx.plantilla());
         java.io.InputStream fis = resource.getInputStream();
-        org.apache.poi.xwpf.usermodel.XWPFDocument document = new org.apache.poi.xwpf.usermodel.XWPFDocument(fis);
+        XWPFDocument document = new XWPFDocument(fis);
 
-        com.lanromex.fctmongo.entity.Convenio dto = ctx.datos();
+        Convenio dto = ctx.datos();
 
         if (dto != null) {
             dto.sincronizarCamposPlanosTemplate();
         }
 
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new java.util.HashMap<>();
         if (dto != null) {
             data.put("numeroAcuerdo", dto.getNumeroAcuerdo() != null ? dto.getNumeroAcuerdo() : "");
             data.put("cursoAcademico", dto.getCursoAcademico() != null ? dto.getCursoAcademico() : "");
@@ -968,7 +968,7 @@ public class TemplateService {
             // Joins name and surnames into one value under nombreProfesor.
             data.put("nombreProfesor", (dto.getNombreProfesor() + " " + dto.getApellidosProfesor()).trim());
 
-            java.util.List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = dto.getAlumnos();
+            List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = dto.getAlumnos();
             com.lanromex.fctmongo.entity.Alumno primerAlumno = (listaAlumnos != null && !listaAlumnos.isEmpty()) ? listaAlumnos.get(0) : null;
 
             if (primerAlumno != null) {
@@ -984,7 +984,7 @@ public class TemplateService {
         }
 
         // Set after the processor, so fechaHoy always holds today's date.
-        data.put("fechaHoy", java.time.LocalDate.now().format(FORMATTER));
+        data.put("fechaHoy", LocalDate.now().format(FORMATTER));
 
         // 2. Reemplazo en los párrafos del cuerpo
         for (org.apache.poi.xwpf.usermodel.XWPFParagraph paragraph : document.getParagraphs()) {
@@ -1043,7 +1043,7 @@ public class TemplateService {
 
         // 4. Generación de una fila por cada RA
         if (tablaHibrida != null && indiceFilaModelo != -1) {
-            java.util.List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = (dto != null) ? dto.getAlumnos() : null;
+            List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = (dto != null) ? dto.getAlumnos() : null;
             com.lanromex.fctmongo.entity.Alumno primerAlumno = (listaAlumnos != null && !listaAlumnos.isEmpty()) ? listaAlumnos.get(0) : null;
 
             List<com.lanromex.fctmongo.entity.Alumno.ResultadoAprendizajeAlumno> listaRA =
@@ -1058,7 +1058,7 @@ public class TemplateService {
                 int filaDestinoActual = indiceFilaModelo + 1;
 
                 // Guardamos el texto de las etiquetas de la fila molde antes de sobrescribirla
-                java.util.List<String> etiquetasOriginalesMemoria = new java.util.ArrayList<>();
+                List<String> etiquetasOriginalesMemoria = new java.util.ArrayList<>();
                 // The tags are kept before any writing, because the first RA overwrites the model
                 // row cells and later rows start empty.
                 for (int cellIdx = 0; cellIdx < totalColumnasModelo; cellIdx++) {
@@ -1163,23 +1163,23 @@ public class TemplateService {
      * Anexo 9 generation. It follows the same steps as Anexo 8, but the model row is also
      * recognised by the words MÓDULO and RESULTADO, and the checkbox columns are 2 and 3.
      */
-    public org.apache.poi.xwpf.usermodel.XWPFDocument procesarDocumentoEnMemoriaAnexo9(com.lanromex.fctmongo.dto.GenerarDocumentoContext ctx) throws java.io.IOException {
-        org.springframework.core.io.ClassPathResource resource = new org.springframework.core.io.ClassPathResource("plantillas/" + ctx.plantilla());
+    public XWPFDocument procesarDocumentoEnMemoriaAnexo9(GenerarDocumentoContext ctx) throws IOException {
+        ClassPathResource resource = new ClassPathResource("plantillas/" + ctx.plantilla());
         java.io.InputStream fis = resource.getInputStream();
-        org.apache.poi.xwpf.usermodel.XWPFDocument document = new org.apache.poi.xwpf.usermodel.XWPFDocument(fis);
+        XWPFDocument document = new XWPFDocument(fis);
 
-        com.lanromex.fctmongo.entity.Convenio dto = ctx.datos();
+        Convenio dto = ctx.datos();
 
         if (dto != null) {
             dto.sincronizarCamposPlanosTemplate();
         }
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new java.util.HashMap<>();
         if (dto != null) {
             data.put("numeroAcuerdo", dto.getNumeroAcuerdo() != null ? dto.getNumeroAcuerdo() : "");
             data.put("cursoAcademico", dto.getCursoAcademico() != null ? dto.getCursoAcademico() : "");
             data.put("nombreEmpresa", dto.getEmpresaNombre() != null ? dto.getEmpresaNombre() : "");
             data.put("nombreProfesor", (dto.getNombreProfesor() + " " + dto.getApellidosProfesor()).trim());
-            java.util.List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = dto.getAlumnos();
+            List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = dto.getAlumnos();
             com.lanromex.fctmongo.entity.Alumno primerAlumno = (listaAlumnos != null && !listaAlumnos.isEmpty()) ? listaAlumnos.get(0) : null;
             if (primerAlumno != null) {
                 data.put("nombreAlumno", primerAlumno.getNombre() != null ? primerAlumno.getNombre() : "");
@@ -1192,7 +1192,7 @@ public class TemplateService {
                 anexo9Processor.procesarDatosEspecificos(ctx, data);
             }
         }
-        data.put("fechaHoy", java.time.LocalDate.now().format(FORMATTER));
+        data.put("fechaHoy", LocalDate.now().format(FORMATTER));
         for (org.apache.poi.xwpf.usermodel.XWPFParagraph paragraph : document.getParagraphs()) {
             replaceInParagraph(paragraph, data);
         }
@@ -1240,14 +1240,14 @@ public class TemplateService {
             }
         }
         if (tablaValoracion != null && indiceFilaModelo != -1) {
-            java.util.List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = (dto != null) ? dto.getAlumnos() : null;
+            List<com.lanromex.fctmongo.entity.Alumno> listaAlumnos = (dto != null) ? dto.getAlumnos() : null;
             com.lanromex.fctmongo.entity.Alumno primerAlumno = (listaAlumnos != null && !listaAlumnos.isEmpty()) ? listaAlumnos.get(0) : null;
-            java.util.List<com.lanromex.fctmongo.entity.Alumno.ResultadoAprendizajeAlumno> listaRA = (primerAlumno != null) ? primerAlumno.getResultadosAprendizaje() : null;
+            List<com.lanromex.fctmongo.entity.Alumno.ResultadoAprendizajeAlumno> listaRA = (primerAlumno != null) ? primerAlumno.getResultadosAprendizaje() : null;
             if (listaRA != null && !listaRA.isEmpty()) {
                 org.apache.poi.xwpf.usermodel.XWPFTableRow filaEstiloModelo = tablaValoracion.getRow(indiceFilaModelo);
                 int totalColumnasModelo = filaEstiloModelo.getTableCells().size();
                 int filaDestinoActual = indiceFilaModelo + 1;
-                java.util.List<String> etiquetasOriginalesMemoria = new java.util.ArrayList<>();
+                List<String> etiquetasOriginalesMemoria = new java.util.ArrayList<>();
                 for (int cellIdx = 0; cellIdx < totalColumnasModelo; cellIdx++) {
                     org.apache.poi.xwpf.usermodel.XWPFTableCell celdaM = filaEstiloModelo.getCell(cellIdx);
                     etiquetasOriginalesMemoria.add(celdaM != null ? celdaM.getText().trim() : "");
@@ -1328,7 +1328,7 @@ public class TemplateService {
         return document;
     }
 
-    private void procesarTablaFijaYAnidadasAnexo9(org.apache.poi.xwpf.usermodel.XWPFTable tabla, java.util.Map<String, Object> data) {
+    private void procesarTablaFijaYAnidadasAnexo9(org.apache.poi.xwpf.usermodel.XWPFTable tabla, Map<String, Object> data) {
         if (tabla.getRows().size() > 0) {
             String textoMuestra = obtenerTextoDeFila(tabla.getRow(0));
             if (textoMuestra.contains("{{MODULO}}") || textoMuestra.contains("PLANDEFORMACIÓN") || textoMuestra.contains("MÓDULO")) {

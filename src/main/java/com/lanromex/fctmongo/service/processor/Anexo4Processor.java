@@ -60,7 +60,7 @@ public class Anexo4Processor implements AnexoProcessor {
         // 2. LÓGICA DE TUTOR DE EMPRESA
         if (dto.getTutoresEmpresa() != null && !dto.getTutoresEmpresa().isEmpty()) {
             // Only the first tutor in the list is used; any later tutors are ignored.
-            com.lanromex.fctmongo.entity.TutorEmpresa tutor = dto.getTutoresEmpresa().get(0);
+            TutorEmpresa tutor = dto.getTutoresEmpresa().get(0);
             
             if (tutor != null) {
                 String nombreTut = tutor.getNombre() != null ? tutor.getNombre().trim() : "";
@@ -98,7 +98,7 @@ public class Anexo4Processor implements AnexoProcessor {
         data.put("fechaFirma", dto.getFechaFirma() != null ? dto.getFechaFirma().format(FORMATTER) : "");
 
         // 3. MOTOR APACHE POI DE BAJO NIVEL
-        org.apache.poi.xwpf.usermodel.XWPFDocument doc = (org.apache.poi.xwpf.usermodel.XWPFDocument) data.get("DOCUMENT_RAW_POI");
+        XWPFDocument doc = (XWPFDocument) data.get("DOCUMENT_RAW_POI");
         // The table work edits this document object directly, so it must already be in data. A
         // document with no tables also stops here, after the flat keys have been set.
         if (doc == null || doc.getTables().isEmpty()) {
@@ -106,14 +106,14 @@ public class Anexo4Processor implements AnexoProcessor {
             return;
         }
 
-        org.apache.poi.xwpf.usermodel.XWPFTable tablaAlumnos = null;
+        XWPFTable tablaAlumnos = null;
         int indiceFilaModelo = -1;
 
-        for (org.apache.poi.xwpf.usermodel.XWPFTable table : doc.getTables()) {
+        for (XWPFTable table : doc.getTables()) {
             for (int r = 0; r < table.getRows().size(); r++) {
-                org.apache.poi.xwpf.usermodel.XWPFTableRow fila = table.getRow(r);
+                XWPFTableRow fila = table.getRow(r);
                 StringBuilder textoFila = new StringBuilder();
-                for (org.apache.poi.xwpf.usermodel.XWPFTableCell celda : fila.getTableCells()) {
+                for (XWPFTableCell celda : fila.getTableCells()) {
                     textoFila.append(celda.getText().toUpperCase()).append(" ");
                 }
                 String textoFilaStr = textoFila.toString();
@@ -147,7 +147,7 @@ public class Anexo4Processor implements AnexoProcessor {
             return;
         }
 
-        org.apache.poi.xwpf.usermodel.XWPFTableRow filaEstiloModelo = tablaAlumnos.getRow(indiceFilaModelo);
+        XWPFTableRow filaEstiloModelo = tablaAlumnos.getRow(indiceFilaModelo);
         int totalColumnasModelo = filaEstiloModelo.getTableCells().size();
         // New rows go directly below the template and each one after the previous, so students
         // keep list order. The template stays at indiceFilaModelo because every insert lands after
@@ -163,7 +163,7 @@ public class Anexo4Processor implements AnexoProcessor {
             if (alu == null) continue; // Protección extra para evitar NullPointerException si la lista tiene huecos vacíos (null)
             
             System.out.println("     ├─ Escribiendo Fila [" + filaDestinoActual + "]: " + alu.getNombre() + " " + alu.getApellidos());
-            org.apache.poi.xwpf.usermodel.XWPFTableRow filaTrabajo = tablaAlumnos.insertNewTableRow(filaDestinoActual);
+            XWPFTableRow filaTrabajo = tablaAlumnos.insertNewTableRow(filaDestinoActual);
 
             // Copia de las propiedades de fila de la fila modelo
             if (filaTrabajo.getCtRow() != null && filaEstiloModelo.getCtRow() != null) {
@@ -173,13 +173,13 @@ public class Anexo4Processor implements AnexoProcessor {
             }
 
             for (int i = 0; i < totalColumnasModelo; i++) {
-                org.apache.poi.xwpf.usermodel.XWPFTableCell celdaModelo = filaEstiloModelo.getCell(i);
-                org.apache.poi.xwpf.usermodel.XWPFTableCell celdaNueva = filaTrabajo.createCell();
+                XWPFTableCell celdaModelo = filaEstiloModelo.getCell(i);
+                XWPFTableCell celdaNueva = filaTrabajo.createCell();
 
                 if (celdaModelo != null && celdaModelo.getCTTc() != null && celdaNueva.getCTTc() != null && celdaModelo.getCTTc().getTcPr() != null) {
                     // Cell properties are copied per column so each new cell keeps the width,
                     // borders and shading of the template cell above it.
-                    celdaNueva.getCTTc().setTcPr((org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTcPr) celdaModelo.getCTTc().getTcPr().copy());
+                    celdaNueva.getCTTc().setTcPr((CTTcPr) celdaModelo.getCTTc().getTcPr().copy());
                 }
 
                 // EXTRACCIÓN DE FUENTE DE LA CELDA MODELO
@@ -194,7 +194,7 @@ public class Anexo4Processor implements AnexoProcessor {
                 boolean esCursiva = false;
 
                 if (celdaModelo != null && !celdaModelo.getParagraphs().isEmpty() && !celdaModelo.getParagraphs().get(0).getRuns().isEmpty()) {
-                    org.apache.poi.xwpf.usermodel.XWPFRun runModelo = celdaModelo.getParagraphs().get(0).getRuns().get(0);
+                    XWPFRun runModelo = celdaModelo.getParagraphs().get(0).getRuns().get(0);
                     if (runModelo.getFontFamily() != null) fuente = runModelo.getFontFamily();
                     // getFontSize returns -1 when the run has no explicit size, and the default of
                     // 10 is kept in that case.
@@ -257,7 +257,7 @@ public class Anexo4Processor implements AnexoProcessor {
                 }
 
                 // Escritura del valor en la celda nueva con el formato de la celda modelo
-                org.apache.poi.xwpf.usermodel.XWPFParagraph parrafo;
+                XWPFParagraph parrafo;
                 // Reuse the new cell's first paragraph or create one, then clear its runs so that
                 // a single run holds the value.
                 if (!celdaNueva.getParagraphs().isEmpty()) {
@@ -271,7 +271,7 @@ public class Anexo4Processor implements AnexoProcessor {
                 }
                 while (!parrafo.getRuns().isEmpty()) parrafo.removeRun(0);
 
-                org.apache.poi.xwpf.usermodel.XWPFRun nuevoRun = parrafo.createRun();
+                XWPFRun nuevoRun = parrafo.createRun();
                 // A null student field is written as empty text.
                 nuevoRun.setText(valorFinalInyectar != null ? valorFinalInyectar : "");
                 nuevoRun.setFontFamily(fuente);
