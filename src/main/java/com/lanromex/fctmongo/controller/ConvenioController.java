@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
@@ -43,11 +42,11 @@ public class ConvenioController {
     private final ConvenioService convenioService;
     private final ConvenioRepository convenioRepository;
 
-    @Autowired private final ConvenioMigrationService convenioMigrationService;
+    private final ConvenioMigrationService convenioMigrationService;
 
-    @Autowired private EmailService emailService;
+    private final EmailService emailService;
 
-    @Autowired private DocumentoService documentoService;
+    private final DocumentoService documentoService;
 
     // Spring Boot inyectará automáticamente los servicios aquí
     public ConvenioController(ConvenioService convenioService, ConvenioMigrationService convenioMigrationService, ConvenioRepository convenioRepository, EmailService emailService, DocumentoService documentoService) {

@@ -16,7 +16,6 @@ import lombok.RequiredArgsConstructor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -24,11 +23,8 @@ import org.springframework.stereotype.Service;
 public class ConvenioMigrationService {
 
     private final ConvenioRepository convenioRepository;
-    @Autowired
     private final EmpresaRepository empresaRepository;
-    @Autowired
     private final ProfesorRepository profesorRepository;
-    @Autowired
     private final TutorEmpresaRepository tutorEmpresaRepository;
 
     private static final Logger log = LoggerFactory.getLogger(ConvenioMigrationService.class);
