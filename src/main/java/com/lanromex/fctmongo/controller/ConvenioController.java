@@ -221,10 +221,10 @@ public class ConvenioController {
     }
 
     @GetMapping("/alumnos")
-    public ResponseEntity listarTodosLosAlumnosEmbebidos() {
+    public ResponseEntity<List<Alumno>> listarTodosLosAlumnosEmbebidos() {
         System.out.println("🔍 [ConvenioController] Extrayendo ráfaga global de alumnos desde los convenios NoSQL...");
 
-        List listaGlobalAlumnos = convenioService.extraerAlumnosDeTodosLosConvenios();
+        List<Alumno> listaGlobalAlumnos = convenioService.extraerAlumnosDeTodosLosConvenios();
 
         System.out.println("-> Total alumnos localizados en la base de datos: " + listaGlobalAlumnos.size());
         return ResponseEntity.ok(listaGlobalAlumnos);

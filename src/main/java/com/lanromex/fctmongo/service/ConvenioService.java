@@ -1,5 +1,6 @@
 package com.lanromex.fctmongo.service;
 
+import com.lanromex.fctmongo.entity.Alumno;
 import com.lanromex.fctmongo.entity.Convenio;
 import com.lanromex.fctmongo.repository.ConvenioRepository;
 
@@ -75,8 +76,8 @@ public class ConvenioService {
      * Returns a raw list of every embedded alumno across all convenios, in convenio order. An
      * alumno embedded in two convenios appears twice.
      */
-    public List extraerAlumnosDeTodosLosConvenios() {
-        List todosLosAlumnos = new ArrayList();
+    public List<Alumno> extraerAlumnosDeTodosLosConvenios() {
+        List<Alumno> todosLosAlumnos = new ArrayList<>();
         List<Convenio> todosLosConvenios = convenioRepository.findAll();
 
         for (Convenio conv : todosLosConvenios) {

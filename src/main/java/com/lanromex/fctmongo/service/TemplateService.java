@@ -542,7 +542,7 @@ public class TemplateService {
         return "";
     }
 
-    private List extractResultadosAprendizaje(Convenio dto) {
+    private List<com.lanromex.fctmongo.entity.Alumno.ResultadoAprendizajeAlumno> extractResultadosAprendizaje(Convenio dto) {
         if (dto == null || dto.getAlumnos() == null || dto.getAlumnos().isEmpty()) {
             return java.util.Collections.emptyList();
         }
