@@ -419,7 +419,7 @@ public ResponseEntity<byte[]> descargarAnexoValidado(@PathVariable String docume
                     convenioDto.getNumeroAcuerdo(),
                     nombreEmpresa,
                     pdfBytes,
-                    docGuardado.getId() + "",
+                    docGuardado.getId(),
                     docGuardado.getTipo()
             );
         } catch (Exception e) {
@@ -524,7 +524,7 @@ public ResponseEntity<byte[]> descargarAnexoValidado(@PathVariable String docume
                         listaAcuerdos,
                         "Múltiples Empresas (Anexo 5 Colectivo)",
                         pdfBytes,
-                        docGuardado.getId() + "",
+                        docGuardado.getId(),
                         docGuardado.getTipo()
                 );
                 System.out.println("📨 [EMAIL] Solicitud colectiva notificada con éxito al Jefe de Estudios.");
@@ -605,7 +605,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo6(
                     convenioDto.getNumeroAcuerdo(),
                     nombreEmpresa,
                     pdfBytes,
-                    docGuardado.getId() + "",
+                    docGuardado.getId(),
                     docGuardado.getTipo()
             );
         } catch (Exception e) {
@@ -669,7 +669,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo8(
                     convenioDto.getNumeroAcuerdo(),
                     nombreEmpresa,
                     pdfBytes,
-                    docGuardado.getId() + "",
+                    docGuardado.getId(),
                     docGuardado.getTipo()
             );
         } catch (Exception e) {
@@ -735,7 +735,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
                     convenioDto.getNumeroAcuerdo(),
                     nombreEmpresa,
                     pdfBytes,
-                    docGuardado.getId() + "",
+                    docGuardado.getId(),
                     docGuardado.getTipo()
             );
             System.out.println("✉️ [EMAIL] Correo del Anexo 9 enviado con éxito.");

@@ -213,8 +213,6 @@ public class DocumentoService {
         documento.setRuta(destino.toString());
         documento.setRutaPdf(pdf.toString());
         documento.setFechaGeneracion(LocalDateTime.now());
-        
-        documento.setRutaPdf(pdf.toString());
 
         System.out.println("====== [FIN: DocumentoService Colectivo] ======\n");
         return documento;

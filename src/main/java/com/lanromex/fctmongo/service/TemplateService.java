@@ -277,7 +277,6 @@ public class TemplateService {
         // numeroCorrelativo counts alumnos across all convenios, not per convenio.
         int filaDestinoActual = 3;
         int numeroCorrelativo = 1;
-        DateTimeFormatter formatoEspanol = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
         System.out.println("\n🔥 ===== [INSPECCIÓN QUIRÚRGICA DE ESCRITURA DINÁMICA] =====");
 
@@ -355,9 +354,9 @@ public class TemplateService {
                     } else if (textoOriginalEtiqueta.contains("{{municipio}}")) {
                         valorCrudoMongo = conv.getMunicipio();
                     } else if (textoOriginalEtiqueta.contains("{{fechaInicio}}")) {
-                        valorCrudoMongo = (alumno.getFechaInicio() != null) ? alumno.getFechaInicio().format(formatoEspanol) : null;
+                        valorCrudoMongo = (alumno.getFechaInicio() != null) ? alumno.getFechaInicio().format(FORMATTER) : null;
                     } else if (textoOriginalEtiqueta.contains("{{fechaFin}}")) {
-                        valorCrudoMongo = (alumno.getFechaFin() != null) ? alumno.getFechaFin().format(formatoEspanol) : null;
+                        valorCrudoMongo = (alumno.getFechaFin() != null) ? alumno.getFechaFin().format(FORMATTER) : null;
                     } else if (textoOriginalEtiqueta.contains("{{totalHoras}}")) {
                         valorCrudoMongo = (alumno.getTotalHorasFormacion() != null) ? String.valueOf(alumno.getTotalHorasFormacion()) : null;
                     } else if (textoOriginalEtiqueta.contains("{{nombreProfesor}}") || textoOriginalEtiqueta.contains("{{apellidosProfesor}}")) {
@@ -562,7 +561,7 @@ public class TemplateService {
         // A null or blank curso leaves {{cursoAcademico}} in place instead of writing an empty
         // string.
         final String cursoAcademico = (curso != null && !curso.isBlank()) ? curso : null;
-        final String fechaHoyFormateada = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        final String fechaHoyFormateada = LocalDate.now().format(FORMATTER);
 
         // 1. Escaneamos todos los párrafos de la hoja raíz
         for (final org.apache.poi.xwpf.usermodel.XWPFParagraph p : doc.getParagraphs()) {
@@ -681,7 +680,7 @@ public class TemplateService {
                 // Only columns 0 to 2 are filled (modulo, reducido, descripcion). Any further
                 // column is left empty.
                 switch (i) {
-                    case 0: if (ra.getModulo() != null && ra.getModulo() != null) {
+                    case 0: if (ra.getModulo() != null) {
                         run.setText(ra.getModulo());
                     }
                         break;

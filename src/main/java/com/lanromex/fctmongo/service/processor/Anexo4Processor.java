@@ -279,20 +279,6 @@ public class Anexo4Processor implements AnexoProcessor {
                 if (color != null) nuevoRun.setColor(color);
                 nuevoRun.setBold(esNegrita);
                 nuevoRun.setItalic(esCursiva);
-                parrafo = celdaNueva.getParagraphs().get(0);
-
-                if (celdaModelo != null && !celdaModelo.getParagraphs().isEmpty()) {
-                    parrafo.setAlignment(celdaModelo.getParagraphs().get(0).getAlignment());
-                }
-                while (!parrafo.getRuns().isEmpty()) parrafo.removeRun(0);
-
-                nuevoRun = parrafo.createRun();
-                nuevoRun.setText(valorFinalInyectar != null ? valorFinalInyectar : "");
-                nuevoRun.setFontFamily(fuente);
-                nuevoRun.setFontSize(tamano);
-                if (color != null) nuevoRun.setColor(color);
-                nuevoRun.setBold(esNegrita);
-                nuevoRun.setItalic(esCursiva);
             }
 
             filaDestinoActual++;
