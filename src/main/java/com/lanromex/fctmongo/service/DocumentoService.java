@@ -100,7 +100,7 @@ public class DocumentoService {
         // Sincronizamos los campos planos usados por la plantilla
         dto.sincronizarCamposPlanosTemplate();
 
-        System.out.println("====== [PASO 1: DocumentoService] ======");
+        System.out.println("====== [INICIO: DocumentoService] ======");
         System.out.println("-> Tipo de documento: " + tipoNormalizado);
         System.out.println("-> ID Convenio a procesar: " + dto.getId());
         System.out.println("-> Nombre de Plantilla solicitada: " + ctx.plantilla());
@@ -177,7 +177,7 @@ public class DocumentoService {
      * plantilla, with no per-convenio student data on the entity.
      */
     public Documento generarDocumentoColectivoAnexo5(List<Convenio> listaConvenios, String plantilla, String curso, Path baseDir) throws IOException {
-        System.out.println("====== [PASO 2: DocumentoService Colectivo] ======");
+        System.out.println("====== [INICIO: DocumentoService Colectivo] ======");
 
         // 1. Cargamos la plantilla base del classpath usando ClassPathResource
         ClassPathResource resource = new ClassPathResource("plantillas/" + plantilla);
@@ -264,7 +264,7 @@ public class DocumentoService {
 
         dto.sincronizarCamposPlanosTemplate();
 
-        System.out.println("\n⚙️ ===== [PASO 3: DocumentoService Anexo 6] =====");
+        System.out.println("\n⚙️ ===== [INICIO: DocumentoService Anexo 6] =====");
         System.out.println("  -> Iniciando orquestación física del Plan de Formación...");
         System.out.println("  -> Nombre de la plantilla base obligatoria: " + ctx.plantilla());
 
@@ -338,7 +338,7 @@ public class DocumentoService {
 
         dto.sincronizarCamposPlanosTemplate();
 
-        System.out.println("\n⚙️ ===== [PASO 3: DocumentoService Anexo 8] =====");
+        System.out.println("\n⚙️ ===== [INICIO: DocumentoService Anexo 8] =====");
         System.out.println("  -> Iniciando orquestación de la Ficha de Seguimiento Periódico...");
         System.out.println("  -> Nombre de la plantilla base cargada: " + ctx.plantilla());
 
@@ -406,7 +406,7 @@ public class DocumentoService {
 
         dto.sincronizarCamposPlanosTemplate();
 
-        System.out.println("\n⚙️ ===== [PASO 3: DocumentoService Anexo 9] =====");
+        System.out.println("\n⚙️ ===== [INICIO: DocumentoService Anexo 9] =====");
         System.out.println("  -> Enrutando orquestación de la Ficha de Valoración Final...");
         System.out.println("  -> Nombre de la plantilla base cargada: " + ctx.plantilla());
 

@@ -478,7 +478,7 @@ public class TemplateService {
 
         // Si se encontró al menos una etiqueta en este párrafo:
         if (cambiado) {
-            System.out.println("      ✍️ [FIX XML] Escribiendo texto unificado en el Word: \"" + paragraphText.trim() + "\"");
+            System.out.println("      ✍️ [XML] Escribiendo texto unificado en el Word: \"" + paragraphText.trim() + "\"");
 
             // From here on the paragraph keeps only the first run's formatting. Mixed formatting
             // inside a paragraph that held a tag is lost.
