@@ -284,15 +284,15 @@ public class ConvenioController {
             Convenio macroConvenio = new Convenio();
 
             // 3. Extraemos los alumnos de todos los convenios y los juntamos
-            List<Alumno> rafagaAlumnosGlobal = new ArrayList<>();
+            List<Alumno> alumnosGlobales = new ArrayList<>();
             for (Convenio c : todosLosConvenios) {
                 if (c.getAlumnos() != null) {
-                    rafagaAlumnosGlobal.addAll(c.getAlumnos());
+                    alumnosGlobales.addAll(c.getAlumnos());
                 }
             }
 
             // 4. Rellenamos el objeto virtual
-            macroConvenio.setAlumnos(rafagaAlumnosGlobal);
+            macroConvenio.setAlumnos(alumnosGlobales);
             macroConvenio.setNumeroAcuerdo("GLOBAL-CENTRO");
             // El curso académico se toma del primer convenio de la lista
             macroConvenio.setCursoAcademico(todosLosConvenios.isEmpty() ? "-" : todosLosConvenios.get(0).getCursoAcademico());
