@@ -11,6 +11,7 @@ import com.lanromex.fctmongo.service.DocumentoService;
 import com.lanromex.fctmongo.service.EmailService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
@@ -20,6 +21,7 @@ import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 import org.springframework.core.io.Resource;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -774,7 +776,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
 
             // Ruta relativa del fichero dentro de la carpeta destino
             java.nio.file.Path rutaArchivoCompleta = carpetaDestino.resolve(nombreArchivoFinal);
-            try (java.io.InputStream entrada = file.getInputStream()) {
+            try (InputStream entrada = file.getInputStream()) {
                 Files.copy(entrada, rutaArchivoCompleta, StandardCopyOption.REPLACE_EXISTING);
             }
 
@@ -798,7 +800,7 @@ public ResponseEntity<String> solicitarAprobacionAnexo9(
     if (doc != null && doc.getBytes() != null) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_PDF);
-        headers.setContentDisposition(org.springframework.http.ContentDisposition.inline().filename(prefix + "_" + System.currentTimeMillis() + ".pdf").build());
+        headers.setContentDisposition(ContentDisposition.inline().filename(prefix + "_" + System.currentTimeMillis() + ".pdf").build());
         return new ResponseEntity<>(doc.getBytes(), headers, HttpStatus.OK);
     }
     return ResponseEntity.notFound().build();
